@@ -157,4 +157,30 @@ public class AlsaRoSettings extends HttpServlet
         return URI.create(builder.toString());
     }
 
+    // for the following HTTP methods, respond with an HTTP 400 error
+
+    protected void doHead(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    }
+
+    protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    }
+
+    protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    }
+
+    protected void doOptions(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    }
+
+    protected void doTrace(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    {
+        resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    }
 }
