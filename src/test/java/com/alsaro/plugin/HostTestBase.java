@@ -1,5 +1,7 @@
 package com.alsaro.plugin;
 
+import static org.junit.Assert.assertEquals;
+
 import com.alsaro.standin.AlsaRoServer;
 import com.alsaro.standin.JiraHost;
 import com.google.common.base.Charsets;
@@ -57,8 +59,8 @@ public abstract class HostTestBase {
     }
 
     static void assertRedirect(String path, HttpResponse<String> response) {
-        org.junit.Assert.assertEquals(302, response.statusCode());
-        org.junit.Assert.assertEquals(jiraUrl + path, response.headers().firstValue("Location").orElse(null));
+        assertEquals(302, response.statusCode());
+        assertEquals(jiraUrl + path, response.headers().firstValue("Location").orElse(null));
     }
 
     /** One user's browser: its own HTTP session, logged in at the start unless the user is null. */
