@@ -40,8 +40,6 @@ public class AlsaRoAuthentication extends HttpServlet {
     private final PluginSettingsFactory pluginSettingsFactory;
     private final AlsaRoConfigService cpConfigService;
     private final AlsaRoUserService cpUserService;
-    private AlsaRoConfig cpConfig;
-    private AlsaRoUser userSettings;
 
     public final static String CP_SELECTOR = "token_selector";
     public final static String CP_TOKEN_PHC = "cp_phc";
@@ -92,7 +90,7 @@ public class AlsaRoAuthentication extends HttpServlet {
         // This will be passed to the authentication.vm template
         Map<String, Object> context = Maps.newHashMap();
 
-        userSettings = cpUserService.getUserSettings(username);
+        AlsaRoUser userSettings = cpUserService.getUserSettings(username);
 
         // If user not enabled for AlsaRo or user not configured
         if (userSettings == null || !userSettings.getEnabled()) {
@@ -105,7 +103,7 @@ public class AlsaRoAuthentication extends HttpServlet {
         try {
 
             // Load configuration parameters
-            cpConfig = cpConfigService.getAlsaRoConfig();
+            AlsaRoConfig cpConfig = cpConfigService.getAlsaRoConfig();
 
             // Create an instance for the AlsaRoUtils
             AlsaRoUtils alsaRo = new AlsaRoUtils(cpConfig.getPublicKey(), cpConfig.getPrivateKey(), cpConfig.getServer());
@@ -168,7 +166,7 @@ public class AlsaRoAuthentication extends HttpServlet {
         HttpSession session = req.getSession();
 
         // Load configuration parameters
-        cpConfig = cpConfigService.getAlsaRoConfig();
+        AlsaRoConfig cpConfig = cpConfigService.getAlsaRoConfig();
         String publicKey = cpConfig.getPublicKey();
         String privateKey = cpConfig.getPrivateKey();
         String salt = cpConfig.getSalt();

@@ -56,13 +56,12 @@ public class AlsaRoAuthenticationFilter implements Filter {
     private boolean setupOk = false;
     private boolean initialized = false;
     private AlsaRoConfig cpConfig;
-    private AlsaRoUser userSettings;
 
     private String loginUrl = "/plugins/servlet/alsaro-authentication";
     private String mobileLoginUrl = "/plugins/servlet/mobile/login";
 
     // Default not protected directories
-    private String[] defaultUnprotectedDirs = new String[]{"/secure/useravatar", "/download/", "/rest/", "/servlet/dev-toolbar", "/logout", "/Logout!default.jspa", "/login.jsp", "/images/icons/"};
+    private String[] defaultUnprotectedDirs = new String[]{"/secure/useravatar", "/download/", "/rest/", "/plugins/servlet/dev-toolbar", "/logout", "/secure/Logout!default.jspa", "/login.jsp", "/images/icons/"};
     private ArrayList<String> unprotectedDirs;
 
     public AlsaRoAuthenticationFilter(@ComponentImport UserManager userManager,
@@ -145,7 +144,7 @@ public class AlsaRoAuthenticationFilter implements Filter {
             return;
         }
 
-        userSettings = cpUserService.getUserSettings(username);
+        AlsaRoUser userSettings = cpUserService.getUserSettings(username);
         boolean cpEnabled = userSettings != null ? userSettings.getEnabled() : false;
 
         String contextPath = ((HttpServletRequest)request).getContextPath();
@@ -200,7 +199,7 @@ public class AlsaRoAuthenticationFilter implements Filter {
 
         for (String dir : unprotectedDirs)
         {
-            if (url.contains(dir))
+            if (url.startsWith(dir))
             {
                 return true;
             }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -39,8 +40,6 @@ public class AlsaRoConfiguration extends HttpServlet
     private final PluginSettingsFactory pluginSettingsFactory;
     private final AlsaRoConfigService cpConfigService;
     private final EventPublisher eventPublisher;
-
-    private AlsaRoConfig cpConfig;
 
 
     public AlsaRoConfiguration(@ComponentImport UserManager userManager,
@@ -79,27 +78,27 @@ public class AlsaRoConfiguration extends HttpServlet
         String server;
 
         // get the config parameters
-        this.cpConfig = this.cpConfigService.getAlsaRoConfig();
+        AlsaRoConfig cpConfig = this.cpConfigService.getAlsaRoConfig();
 
-        if (this.cpConfig != null && (publicKey = this.cpConfig.getPublicKey()) != null) {
+        if (cpConfig != null && (publicKey = cpConfig.getPublicKey()) != null) {
             context.put("publickey", publicKey);
         } else {
             context.put("publickey", "Enter your CP API Public Key here");
         }
 
-        if (this.cpConfig != null && (privateKey = this.cpConfig.getPrivateKey()) != null) {
+        if (cpConfig != null && (privateKey = cpConfig.getPrivateKey()) != null) {
             context.put("privatekey", privateKey);
         } else {
             context.put("privatekey", "Enter your CP API Private Key here");
         }
 
-        if (this.cpConfig != null && (salt = this.cpConfig.getSalt()) != null) {
+        if (cpConfig != null && (salt = cpConfig.getSalt()) != null) {
             context.put("salt", salt);
         } else {
             context.put("salt", "Enter a salt here.");
         }
 
-        if (this.cpConfig != null && (server = this.cpConfig.getServer()) != null) {
+        if (cpConfig != null && (server = cpConfig.getServer()) != null) {
             context.put("server", server);
         } else {
             context.put("server", "https://alsaro.com");
@@ -191,6 +190,8 @@ public class AlsaRoConfiguration extends HttpServlet
                             req.getParameter("server"),
                             false
                         );
+                        // fire a reload event for the AlsaRo API classes
+                        this.eventPublisher.publish(new AlsaRoConfigReloadEvent());
                         result = "success";
                     } else {
                         String error = alsaRoSession.get("error");
@@ -237,10 +238,15 @@ public class AlsaRoConfiguration extends HttpServlet
 
         try {
             url = new URL("http://alsaro.com/show_my_ip");
-            in = new BufferedReader(new InputStreamReader(url.openStream()));
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(AlsaRoUtils.TIMEOUT_MS);
+            connection.setReadTimeout(AlsaRoUtils.TIMEOUT_MS);
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             ipAddress = in.readLine().trim();
         } catch (Exception ex) {
             ipAddress = "";
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception ex) { }
         }
         return ipAddress;
     }

@@ -40,9 +40,6 @@ public class AlsaRoSettings extends HttpServlet
     private final AlsaRoConfigService cpConfigService;
     private final AlsaRoUserService cpUserService;
 
-    private AlsaRoConfig cpConfig;
-    private AlsaRoUser cpUserSettings;
-
     public AlsaRoSettings(@ComponentImport UserManager userManager,
                             @ComponentImport LoginUriProvider loginUriProvider,
                             @ComponentImport TemplateRenderer templateRenderer,
@@ -69,7 +66,7 @@ public class AlsaRoSettings extends HttpServlet
 
         Map<String, Object> context = Maps.newHashMap();
 
-        cpUserSettings = cpUserService.getUserSettings(username);
+        AlsaRoUser cpUserSettings = cpUserService.getUserSettings(username);
 
         boolean cpEnabled = (cpUserSettings != null) ? cpUserSettings.getEnabled() : false;
 
@@ -83,7 +80,7 @@ public class AlsaRoSettings extends HttpServlet
             String server = null;
 
             // get the config parameters
-            cpConfig = cpConfigService.getAlsaRoConfig();
+            AlsaRoConfig cpConfig = cpConfigService.getAlsaRoConfig();
             if (cpConfig != null) {
                 publicKey = cpConfig.getPublicKey();
                 privateKey = cpConfig.getPrivateKey();
@@ -123,7 +120,7 @@ public class AlsaRoSettings extends HttpServlet
                 }
             }
         } catch (Exception ex) {
-            // pass
+            log.error(ex.getMessage());
         }
 
         response.setContentType("text/html;charset=utf-8");

@@ -35,8 +35,6 @@ public class AlsaRoUsers extends HttpServlet
     private final PluginSettingsFactory pluginSettingsFactory;
     private final AlsaRoUserService cpUserService;
 
-    private AlsaRoUserRecord[] users;
-
 
     public AlsaRoUsers(@ComponentImport UserManager userManager,
                             @ComponentImport LoginUriProvider loginUriProvider,
@@ -71,7 +69,7 @@ public class AlsaRoUsers extends HttpServlet
             usernameFilterQuery = "&userNameFilter=" + URLEncoder.encode(userNameFilter, "UTF-8");
         }
 
-        this.users = cpUserService.getUsers(userNameFilter, offset, max);
+        AlsaRoUserRecord[] users = cpUserService.getUsers(userNameFilter, offset, max);
 
         int userCount = cpUserService.getUsersCount(userNameFilter);
 

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AlsaRoUtils {
     private static final Logger log = LoggerFactory.getLogger("atlassian.plugin");
-    private static final int TIMEOUT_MS = 10000;
+    static final int TIMEOUT_MS = 10000;
 
     private final String publicKey;
     private final String privateKey;

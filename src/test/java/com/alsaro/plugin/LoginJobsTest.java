@@ -34,6 +34,7 @@ public class LoginJobsTest extends HostTestBase {
         Browser alice = new Browser("alice");
         assertRedirect(AUTHENTICATION, alice.get(DASHBOARD));
         assertEquals(404, alice.get("/rest/api/2/myself").statusCode());
+        assertRedirect(AUTHENTICATION, alice.get("/secure/download/report"));
         assertEquals(200, new Browser("bob").get(DASHBOARD).statusCode());
         assertEquals(200, new Browser(null).get(DASHBOARD).statusCode());
     }
