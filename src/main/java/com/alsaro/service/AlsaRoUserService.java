@@ -5,12 +5,12 @@ import com.alsaro.model.entity.AlsaRoUser;
 
 public interface AlsaRoUserService {
 
-  public abstract int getUsersCount(String unq);
+  public abstract int getUsersCount(String userNameFilter);
 
   /**
-   * A null unq lists all users; an offset or limit of zero is not applied.
+   * A null userNameFilter lists all users; an offset or limit of zero is not applied.
    */
-  public abstract AlsaRoUserRecord[] getUsers(String unq, int offset, int limit);
+  public abstract AlsaRoUserRecord[] getUsers(String userNameFilter, int offset, int limit);
 
   public abstract AlsaRoUser getUserSettings(String username);
 

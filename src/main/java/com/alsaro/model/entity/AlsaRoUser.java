@@ -22,9 +22,9 @@ public interface AlsaRoUser extends Entity{
 
     /**
      * Set the username for the record
-     * @param id
+     * @param username
      */
-    public void setUsername(String id);
+    public void setUsername(String username);
 
     /**
      * Set the enabled state for the user

@@ -39,13 +39,13 @@ public class AlsaRoUserServiceImpl implements AlsaRoUserService {
   /* (non-Javadoc)
 	 * @see com.alsaro.service.AlsaRoUserService#getUsersCount(java.lang.String)
 	 */
-  public int getUsersCount(String unq) {
+  public int getUsersCount(String userNameFilter) {
     Query q = Query.select();
 
-    // A null unq counts every user; otherwise usernames containing unq anywhere match, the same
-    // filter getUsers applies.
-    if (unq != null)
-      q = q.where("USERNAME LIKE ?", new Object[] { "%" + unq + "%" });
+    // A null userNameFilter counts every user; otherwise usernames containing userNameFilter
+    // anywhere match, the same filter getUsers applies.
+    if (userNameFilter != null)
+      q = q.where("USERNAME LIKE ?", new Object[] { "%" + userNameFilter + "%" });
 
     int nr_users = 0;
 
@@ -62,15 +62,15 @@ public class AlsaRoUserServiceImpl implements AlsaRoUserService {
   /* (non-Javadoc)
 	 * @see com.alsaro.service.AlsaRoUserService#getUsers(java.lang.String, int, int)
 	 */
-  public AlsaRoUserRecord[] getUsers(String unq, int offset, int limit) {
+  public AlsaRoUserRecord[] getUsers(String userNameFilter, int offset, int limit) {
     log.info("Getting AlsaRo user list");
 
     ArrayList<AlsaRoUserRecord> users = new ArrayList<AlsaRoUserRecord>();
 
     Query q = Query.select();
 
-    if (unq != null)
-      q = q.where("USERNAME LIKE ?", new Object[] { "%" + unq + "%" });
+    if (userNameFilter != null)
+      q = q.where("USERNAME LIKE ?", new Object[] { "%" + userNameFilter + "%" });
 
     // Zero means the clause is left out, so offset 20 with limit 0 returns every matching row
     // after the first 20.
