@@ -187,10 +187,10 @@ public class AlsaRoAuthentication extends HttpServlet {
         log.debug("userID = " + userID + "; ipAddress = " + ipAddress);
 
         // if no alsaro token, then switch to form else verify client response
-        String cp_selector = req.getParameter(CP_SELECTOR) == null ? null : req.getParameter(CP_SELECTOR).toString();
-        String cp_token_phc = req.getParameter(CP_TOKEN_PHC) == null ? null : req.getParameter(CP_TOKEN_PHC).toString();
-        String cp_col =  req.getParameter(CP_COL) == null ? null : req.getParameter(CP_COL).toString();
-        String cp_row =  req.getParameter(CP_ROW) == null ? null : req.getParameter(CP_ROW).toString();
+        String cp_selector = req.getParameter(CP_SELECTOR);
+        String cp_token_phc = req.getParameter(CP_TOKEN_PHC);
+        String cp_col = req.getParameter(CP_COL);
+        String cp_row = req.getParameter(CP_ROW);
 
         log.debug("cp_selector = " + cp_selector + "; cp_token_phc = " + cp_token_phc + "; cp_col = " + cp_col + "; cp_row = " + cp_row);
 

@@ -147,7 +147,7 @@ public class AlsaRoAuthenticationFilter implements Filter {
         AlsaRoUser userSettings = cpUserService.getUserSettings(username);
         boolean cpEnabled = userSettings != null ? userSettings.getEnabled() : false;
 
-        String contextPath = ((HttpServletRequest)request).getContextPath();
+        String contextPath = httpRequest.getContextPath();
         String url = httpRequest.getRequestURI().replaceFirst(contextPath, "");
 
         log.debug("url = " + url +"; username = "+username + "; cpEnabled = " + (cpEnabled ? "true" : "false") +"; cpStatus = " + cpStatus);

@@ -104,8 +104,7 @@ public class AlsaRoConfiguration extends HttpServlet
             context.put("server", "https://alsaro.com");
         }
 
-        String ip = this.getMyIP();
-        context.put("ip", ip);
+        context.put("ip", getMyIP());
 
         response.setContentType("text/html;charset=utf-8");
         templateRenderer.render("templates/configuration.vm", context, response.getWriter());
@@ -135,11 +134,11 @@ public class AlsaRoConfiguration extends HttpServlet
         if (test.equals("")) {
 
             // log what we are going to save to the DB
-            this.log.info("Saving configuration:");
-            this.log.info("publickey = " + req.getParameter("publickey"));
-            this.log.info("privatekey = [hidden]");
-            this.log.info("salt = [hidden]");
-            this.log.info("server = " + req.getParameter("server"));
+            log.info("Saving configuration:");
+            log.info("publickey = " + req.getParameter("publickey"));
+            log.info("privatekey = [hidden]");
+            log.info("salt = [hidden]");
+            log.info("server = " + req.getParameter("server"));
 
             this.cpConfigService.saveAlsaRoConfig(
                 req.getParameter("publickey"),
@@ -150,8 +149,7 @@ public class AlsaRoConfiguration extends HttpServlet
             );
 
             // fire a reload event for the AlsaRo API classes
-            AlsaRoConfigReloadEvent configReloadEvent = new AlsaRoConfigReloadEvent();
-            this.eventPublisher.publish(configReloadEvent);
+            this.eventPublisher.publish(new AlsaRoConfigReloadEvent());
 
             // redirect to configuration page to reset the form posting
             response.sendRedirect("alsaro-configuration");
@@ -164,9 +162,7 @@ public class AlsaRoConfiguration extends HttpServlet
             String server = req.getParameter("server");
 
             String result = "no-info";
-            String ipAddress;
-
-            ipAddress = req.getHeader("X-FORWARDED-FOR");
+            String ipAddress = req.getHeader("X-FORWARDED-FOR");
             if (ipAddress == null) {
                 ipAddress = req.getRemoteAddr();
             }
@@ -231,14 +227,12 @@ public class AlsaRoConfiguration extends HttpServlet
     }
 
     private String getMyIP() {
-        URL url = null;
         BufferedReader in = null;
 
         String ipAddress = "";
 
         try {
-            url = new URL("http://alsaro.com/show_my_ip");
-            URLConnection connection = url.openConnection();
+            URLConnection connection = new URL("http://alsaro.com/show_my_ip").openConnection();
             connection.setConnectTimeout(AlsaRoUtils.TIMEOUT_MS);
             connection.setReadTimeout(AlsaRoUtils.TIMEOUT_MS);
             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -52,14 +52,10 @@ public class AlsaRoUsers extends HttpServlet
     private void renderPage(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
     {
         // parse the request parameters
-        int offset;
-        int max;
-        String offsetParam = request.getParameter("offset");
-        offset = 0;
-        try { offset = Integer.parseInt(offsetParam); } catch (Exception ex) { }
-        offsetParam = request.getParameter("max");
-        max = 20;
-        try { max = Integer.parseInt(offsetParam); } catch (Exception ex) { }
+        int offset = 0;
+        try { offset = Integer.parseInt(request.getParameter("offset")); } catch (Exception ex) { }
+        int max = 20;
+        try { max = Integer.parseInt(request.getParameter("max")); } catch (Exception ex) { }
         String userNameFilter = request.getParameter("userNameFilter");
         if (userNameFilter != null && userNameFilter.equals("")) {
             userNameFilter = null;
@@ -79,13 +75,13 @@ public class AlsaRoUsers extends HttpServlet
 
         if (max < userCount)
         {
-            int totalPages = (int) Math.ceil((double) userCount / (double)max);
-            int currentPage = (int) Math.ceil((double) offset / (double)max);
+            int totalPages = (int) Math.ceil((double) userCount / max);
+            int currentPage = (int) Math.ceil((double) offset / max);
             String pagination = "";
 
             int numberOfLinks = 7;
             int[] pageNumbers = new int[numberOfLinks];
-            int half = (int)Math.floor( (double)numberOfLinks / 2.0f);
+            int half = numberOfLinks / 2;
             int i,k;
             if (totalPages <= numberOfLinks) {
                 for (i=0; i<numberOfLinks; i++) {
@@ -193,7 +189,7 @@ public class AlsaRoUsers extends HttpServlet
         if (request.getParameter("change_cp") != null) {
             String requestUsername = request.getParameter("username");
             String requestEnabled = request.getParameter("cp_enabled");
-            this.log.info("Admin change: username = " + requestUsername + ", enabled = " + requestEnabled);
+            log.info("Admin change: username = " + requestUsername + ", enabled = " + requestEnabled);
 
             this.cpUserService.saveUserSettings(requestUsername, requestEnabled.equals("true"));
 

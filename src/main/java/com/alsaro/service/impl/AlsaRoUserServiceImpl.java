@@ -45,7 +45,7 @@ public class AlsaRoUserServiceImpl implements AlsaRoUserService {
     // A null userNameFilter counts every user; otherwise usernames containing userNameFilter
     // anywhere match, the same filter getUsers applies.
     if (userNameFilter != null)
-      q = q.where("USERNAME LIKE ?", new Object[] { "%" + userNameFilter + "%" });
+      q = q.where("USERNAME LIKE ?", "%" + userNameFilter + "%");
 
     int nr_users = 0;
 
@@ -70,7 +70,7 @@ public class AlsaRoUserServiceImpl implements AlsaRoUserService {
     Query q = Query.select();
 
     if (userNameFilter != null)
-      q = q.where("USERNAME LIKE ?", new Object[] { "%" + userNameFilter + "%" });
+      q = q.where("USERNAME LIKE ?", "%" + userNameFilter + "%");
 
     // Zero means the clause is left out, so offset 20 with limit 0 returns every matching row
     // after the first 20.
