@@ -12,10 +12,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 3: the second-factor gate, the authentication page and the answer to the challenge.
+ * The second-factor gate, the authentication page and the answer to the challenge. The methods
+ * share one host and run in name order, so the gate is first seen unconfigured.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoginJobsTest extends HostTestBase {
+public class LoginTest extends HostTestBase {
     private static final Pattern SID = Pattern.compile("name=\"token_selector\" value=\"([^\"]+)\"");
 
     private static String sid(String page) {
@@ -25,7 +26,7 @@ public class LoginJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job1GateRedirectsEnabledUsersOnceConfigured() throws Exception {
+    public void gateRedirectsEnabledUsersOnceConfigured() throws Exception {
         new Browser("alice").post(SETTINGS, "CPEnabled", "true");
         assertEquals(200, new Browser("alice").get(DASHBOARD).statusCode());
 
@@ -40,7 +41,7 @@ public class LoginJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job2AuthenticationPageShowsChallengeOrLetsUserWithoutTokenThrough() throws Exception {
+    public void pageShowsChallengeOrLetsUserWithoutTokenThrough() throws Exception {
         configure(alsaRoUrl);
         new Browser("alice").post(SETTINGS, "CPEnabled", "true");
         new Browser("carol").post(SETTINGS, "CPEnabled", "true");
@@ -54,7 +55,7 @@ public class LoginJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job3WrongPasscodeShowsErrorAndRightOneLetsUserIn() throws Exception {
+    public void wrongPasscodeShowsErrorAndRightOneLetsUserIn() throws Exception {
         configure(alsaRoUrl);
         new Browser("alice").post(SETTINGS, "CPEnabled", "true");
         Browser alice = new Browser("alice");

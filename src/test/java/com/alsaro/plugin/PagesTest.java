@@ -18,11 +18,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 to 11: the configuration, settings and users pages and their access rules, then the users
- * page's pagination.
+ * The configuration, settings and users pages and their access rules, then the users page's
+ * pagination. The methods share one host and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PagesJobsTest extends HostTestBase {
+public class PagesTest extends HostTestBase {
 
     @BeforeClass
     public static void sendShowMyIpToStandIn() {
@@ -36,7 +36,7 @@ public class PagesJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job04And05ConfigurationPageShowsPlaceholdersThenTheOneSavedRow() throws Exception {
+    public void configurationPageShowsPlaceholdersThenTheOneSavedRow() throws Exception {
         Browser admin = new Browser("admin");
         String page = admin.get(CONFIGURATION).body();
         assertTrue(page.contains("value=\"Enter your CP API Public Key here\""));
@@ -49,7 +49,7 @@ public class PagesJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job06TestButtonAnswersAndSavesOnlyOnSuccess() throws Exception {
+    public void testButtonAnswersAndSavesOnlyOnSuccess() throws Exception {
         assertEquals("invalid", test("pub", "wrong", SALT, alsaRoUrl));
         Server strict = AlsaRoServer.start("0", "pub", "secret", "10.9.9.9");
         try {
@@ -66,7 +66,7 @@ public class PagesJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job07And08UserTurnsAlsaRoOnAndOff() throws Exception {
+    public void settingsPageTurnsAlsaRoOnAndOff() throws Exception {
         configure(alsaRoUrl);
         Browser bob = new Browser("bob");
         assertTrue(bob.get(SETTINGS).body().contains("AlsaRo is <strong>off</strong>"));
@@ -81,7 +81,7 @@ public class PagesJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job09And10AdministratorListsFiltersPagesAndSwitchesUsers() throws Exception {
+    public void usersPageListsFiltersPagesAndSwitchesUsers() throws Exception {
         Browser admin = new Browser("admin");
         for (String user : new String[] { "alice", "bob", "carol", "gone" }) {
             admin.post(USERS, "change_cp", "true", "username", user, "cp_enabled", "true");
@@ -100,7 +100,7 @@ public class PagesJobsTest extends HostTestBase {
     }
 
     @Test
-    public void job11AccessRules() throws Exception {
+    public void accessRules() throws Exception {
         Browser anonymous = new Browser(null);
         Browser admin = new Browser("admin");
         admin.post(USERS, "change_cp", "true", "username", "bob", "cp_enabled", "false");
